@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -20,15 +25,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private MainActivity activity;
     private int callbackId;
 
@@ -117,12 +131,54 @@ public class MainActivityTest {
         assertEquals(1000L, cards.getJSONObject(1).getLong("modifiedAt"));
     }
 
+    @Test
+    public void pickCardAnswersFromTheDocumentPicker() throws Exception {
+        String bytes = png(3);
+        String uri = save("{\"filename\":\"picked.png\",\"bytesBase64\":\"" + bytes + "\"}");
+        JSONObject picked = pick(Activity.RESULT_OK, new Intent().setData(Uri.parse(uri))).getJSONObject("data");
+        assertFalse(picked.getBoolean("cancelled"));
+        assertEquals(uri, picked.getString("sourceUri"));
+        assertEquals("picked.png", picked.getString("filename"));
+        assertEquals(bytes, picked.getString("bytesBase64"));
+        assertTrue(pick(Activity.RESULT_CANCELED, null).getJSONObject("data").getBoolean("cancelled"));
+
+        File text = new File(activity.getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "not a png".getBytes());
+        assertEquals("login card must be a PNG image", errorOf(pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)))));
+        assertEquals("未能读取所选登录卡", errorOf(pick(Activity.RESULT_OK, null)));
+    }
+
+    @Test
+    public void belowAndroid10CardsAreFilesInPicturesBehindTheStoragePermission() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        String bytes = png(3);
+        String options = "{\"filename\":\"legacy.png\",\"bytesBase64\":\"" + bytes + "\"}";
+        assertEquals("需要存储权限才能在旧版 Android 保存登录卡", errorOf(permitted("saveCard", options, false)));
+
+        JSONObject saved = permitted("saveCard", options, true).getJSONObject("data");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File file = new File(pictures, "咒术转盘登录卡/legacy.png");
+        assertEquals(bytes, Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getCanonicalPath()));
+        String uri = saved.getString("contentUri");
+        assertEquals(uri, call("listCards", "{}").getJSONObject("data").getJSONArray("cards").getJSONObject(0).getString("contentUri"));
+        assertEquals(bytes, call("readCard", "{\"contentUri\":\"" + uri + "\"}").getJSONObject("data").getString("bytesBase64"));
+
+        File outside = new File(pictures, "outside.png");
+        Files.copy(file.toPath(), outside.toPath());
+        assertEquals("login card is outside the managed folder",
+            error("readCard", "{\"contentUri\":\"" + Uri.fromFile(outside) + "\"}"));
+    }
+
     private String save(String options) throws Exception {
         return call("saveCard", options).getJSONObject("data").getString("contentUri");
     }
 
     private String error(String method, String options) throws Exception {
-        JSONObject answer = call(method, options);
+        return errorOf(call(method, options));
+    }
+
+    private static String errorOf(JSONObject answer) throws Exception {
         assertFalse(answer.getBoolean("success"));
         return answer.getJSONObject("error").getString("message");
     }
@@ -134,22 +190,64 @@ public class MainActivityTest {
         return Base64.getEncoder().encodeToString(output.toByteArray());
     }
 
-    /** Posts the message that the web layer posts, and waits for the bridge's answer. */
+    /** Calls pickCard and answers the document picker as the person would. */
+    private JSONObject pick(int resultCode, Intent data) throws Exception {
+        String id = post("pickCard", "{}");
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult picker = await(shadow::getNextStartedActivityForResult);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        assertEquals("image/png", picker.intent.getType());
+        shadow.receiveResult(picker.intent, resultCode, data);
+        return answer(id);
+    }
+
+    /** Calls a method that asks for the storage permission, and grants or refuses it as the system does. */
+    private JSONObject permitted(String method, String options, boolean granted) throws Exception {
+        String id = post(method, options);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent prompt = await(shadow::getNextStartedActivityForResult).intent;
+        String[] permissions = prompt.getStringArrayExtra(PERMISSION_NAMES);
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            Arrays.asList(permissions));
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadow.receiveResult(prompt, Activity.RESULT_OK,
+            new Intent().putExtra(PERMISSION_NAMES, permissions).putExtra(PERMISSION_RESULTS, results));
+        return answer(id);
+    }
+
     private JSONObject call(String method, String options) throws Exception {
+        return answer(post(method, options));
+    }
+
+    /** Posts the message that the web layer posts, and returns its callback id. */
+    private String post(String method, String options) {
         String id = String.valueOf(++callbackId);
-        WebView webView = activity.getBridge().getWebView();
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
             "{\"callbackId\":\"" + id + "\",\"pluginId\":\"LoginCardStorage\",\"methodName\":\"" + method +
             "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** The bridge's answer to the call, as it reaches the WebView. */
+    private JSONObject answer(String id) throws Exception {
+        String script = await(() -> {
+            String last = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
+            return last != null && last.contains("\"callbackId\":\"" + id + "\"") ? last : null;
+        });
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
+    /** Idles the main looper until the plugin thread's work shows. */
+    private static <T> T await(Supplier<T> found) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-            }
+            T value = found.get();
+            if (value != null) return value;
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + method);
+        throw new AssertionError("timed out");
     }
 }
