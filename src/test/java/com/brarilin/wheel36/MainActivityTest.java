@@ -78,9 +78,7 @@ public class MainActivityTest {
         assertEquals(1, cards.length());
         assertEquals(Base64.getDecoder().decode(larger).length, cards.getJSONObject(0).getLong("bytes"));
 
-        JSONObject empty = call("saveCard", "{\"bytesBase64\":\"\"}");
-        assertFalse(empty.getBoolean("success"));
-        assertEquals("login card must be a PNG image", empty.getJSONObject("error").getString("message"));
+        assertEquals("login card must be a PNG image", error("saveCard", "{\"bytesBase64\":\"\"}"));
     }
 
     @Test
@@ -155,12 +153,11 @@ public class MainActivityTest {
         String options = "{\"filename\":\"legacy.png\",\"bytesBase64\":\"" + bytes + "\"}";
         assertEquals("需要存储权限才能在旧版 Android 保存登录卡", errorOf(permitted("saveCard", options, false)));
 
-        JSONObject saved = permitted("saveCard", options, true).getJSONObject("data");
+        String uri = permitted("saveCard", options, true).getJSONObject("data").getString("contentUri");
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File file = new File(pictures, "咒术转盘登录卡/legacy.png");
         assertEquals(bytes, Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getCanonicalPath()));
-        String uri = saved.getString("contentUri");
         assertEquals(uri, call("listCards", "{}").getJSONObject("data").getJSONArray("cards").getJSONObject(0).getString("contentUri"));
         assertEquals(bytes, call("readCard", "{\"contentUri\":\"" + uri + "\"}").getJSONObject("data").getString("bytesBase64"));
 
