@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 
 /**
  * Stand-in for the device's media provider (authority "media"), which Robolectric lacks. It keeps
@@ -95,7 +96,7 @@ public class MediaProviderStandIn extends ContentProvider {
 
     private String[] args(Uri uri, String[] selectionArgs) {
         if (!isItem(uri)) return selectionArgs;
-        String[] all = selectionArgs == null ? new String[1] : java.util.Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        String[] all = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
         all[all.length - 1] = uri.getLastPathSegment();
         return all;
     }
