@@ -295,8 +295,14 @@ public class LoginCardStoragePlugin extends Plugin {
             resolver.update(uri, ready, null, null);
         } catch (Exception exception) {
             // Only a row inserted by this call is deleted. An existing card is never removed on
-            // failure.
-            if (!overwritten) resolver.delete(uri, null, null);
+            // failure; it is made visible again.
+            if (!overwritten) {
+                resolver.delete(uri, null, null);
+            } else {
+                ContentValues visible = new ContentValues();
+                visible.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, visible, null, null);
+            }
             throw exception;
         }
         return saveResult(uri.toString(), filename, bytes.length, overwritten);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -78,6 +79,14 @@ public class MainActivityTest {
         assertEquals(1, cards.length());
         assertEquals(Base64.getDecoder().decode(larger).length, cards.getJSONObject(0).getLong("bytes"));
 
+        File stored = new File(activity.getFilesDir(), "media-stand-in/" + Uri.parse(uri).getLastPathSegment());
+        assertTrue(stored.delete() && stored.mkdir());
+        assertFalse(call("saveCard", "{\"filename\":\"卡_1_a.png\",\"bytesBase64\":\"" + larger + "\"}").getBoolean("success"));
+        try (Cursor row = activity.getContentResolver().query(Uri.parse(uri),
+            new String[] { MediaStore.MediaColumns.IS_PENDING }, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(0, row.getInt(0));
+        }
         assertEquals("login card must be a PNG image", error("saveCard", "{\"bytesBase64\":\"\"}"));
     }
 
