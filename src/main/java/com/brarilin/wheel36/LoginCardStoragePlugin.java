@@ -342,9 +342,9 @@ public class LoginCardStoragePlugin extends Plugin {
                 // "AbCdEf123456" becomes "abcdef12" and matches any display name containing it in
                 // any case. An empty owner id leaves only the exact-name match.
                 String ownerFragment = ownerId.substring(0, Math.min(8, ownerId.length()))
-                    .toLowerCase(java.util.Locale.ROOT);
+                    .toLowerCase(Locale.ROOT);
                 boolean sameOwnerHint = ownerFragment.length() > 0 &&
-                    displayName != null && displayName.toLowerCase(java.util.Locale.ROOT).contains(ownerFragment);
+                    displayName != null && displayName.toLowerCase(Locale.ROOT).contains(ownerFragment);
                 if (sameName || sameOwnerHint) {
                     return ContentUris.withAppendedId(collection, cursor.getLong(idColumn));
                 }
@@ -444,7 +444,7 @@ public class LoginCardStoragePlugin extends Plugin {
             // Unlike the modern path, this matches the full sanitized owner id, case-sensitively.
             // listFiles has no defined order, so with several matches any one may be picked.
             File[] matches = directory.listFiles((dir, name) ->
-                name.toLowerCase(java.util.Locale.ROOT).endsWith(".png") && name.contains(owner));
+                name.toLowerCase(Locale.ROOT).endsWith(".png") && name.contains(owner));
             if (matches != null && matches.length > 0) target = matches[0];
         }
         // The filename is already sanitized and holds no separators, so the file stays in the
@@ -468,7 +468,7 @@ public class LoginCardStoragePlugin extends Plugin {
     private JSArray listLegacy() throws Exception {
         JSArray cards = new JSArray();
         File[] files = getLegacyDirectory().listFiles((dir, name) ->
-            name.toLowerCase(java.util.Locale.ROOT).endsWith(".png"));
+            name.toLowerCase(Locale.ROOT).endsWith(".png"));
         if (files == null) return cards;
         // Newest first, matching the order of listModern.
         Arrays.sort(files, (left, right) -> Long.compare(right.lastModified(), left.lastModified()));
@@ -526,7 +526,7 @@ public class LoginCardStoragePlugin extends Plugin {
             .replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_")
             .trim();
         if (clean.length() == 0) clean = "登录卡.png";
-        if (!clean.toLowerCase(java.util.Locale.ROOT).endsWith(".png")) clean += ".png";
+        if (!clean.toLowerCase(Locale.ROOT).endsWith(".png")) clean += ".png";
         // The name is capped at 120 UTF-16 units. For example, a 200-character name becomes its
         // first 116 characters plus ".png".
         if (clean.length() > 120) clean = clean.substring(0, 116) + ".png";
