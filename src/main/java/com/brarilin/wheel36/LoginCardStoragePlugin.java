@@ -440,11 +440,10 @@ public class LoginCardStoragePlugin extends Plugin {
             try { target = requireManagedLegacyFile(Uri.parse(oldUri)); } catch (Exception ignored) {}
         }
         if (target == null && ownerId.length() > 0) {
-            final String owner = ownerId;
             // Unlike the modern path, this matches the full sanitized owner id, case-sensitively.
             // listFiles has no defined order, so with several matches any one may be picked.
             File[] matches = directory.listFiles((dir, name) ->
-                name.toLowerCase(Locale.ROOT).endsWith(".png") && name.contains(owner));
+                name.toLowerCase(Locale.ROOT).endsWith(".png") && name.contains(ownerId));
             if (matches != null && matches.length > 0) target = matches[0];
         }
         // The filename is already sanitized and holds no separators, so the file stays in the
