@@ -521,7 +521,7 @@ public class LoginCardStoragePlugin extends Plugin {
     // Replaces path separators, characters reserved in filenames and control characters, then
     // forces a ".png" ending.
     private String sanitizeFilename(String value) {
-        String clean = String.valueOf(value == null ? "" : value)
+        String clean = (value == null ? "" : value)
             .replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_")
             .trim();
         if (clean.length() == 0) clean = "登录卡.png";
@@ -535,7 +535,7 @@ public class LoginCardStoragePlugin extends Plugin {
     private String sanitizeOwnerId(String value) {
         // Keeps only letters, digits, "_" and "-", up to 32 characters. For example, "user:42/ab"
         // becomes "user42ab".
-        String clean = String.valueOf(value == null ? "" : value).replaceAll("[^A-Za-z0-9_-]", "");
+        String clean = (value == null ? "" : value).replaceAll("[^A-Za-z0-9_-]", "");
         return clean.substring(0, Math.min(32, clean.length()));
     }
 
