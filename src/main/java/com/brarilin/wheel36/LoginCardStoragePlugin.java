@@ -83,7 +83,7 @@ public class LoginCardStoragePlugin extends Plugin {
             // This is only a hint. It is reused only if it still points into the managed folder;
             // otherwise the target is looked up by name or owner.
             String oldUri = call.getString("contentUri", "");
-            JSObject result = Build.VERSION.SDK_INT >= 29
+            JSObject result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? saveModern(bytes, filename, ownerId, oldUri)
                 : saveLegacy(bytes, filename, ownerId, oldUri);
             call.resolve(result);
@@ -147,7 +147,7 @@ public class LoginCardStoragePlugin extends Plugin {
     public void listCards(PluginCall call) {
         if (needsLegacyPermission(call)) return;
         try {
-            JSArray cards = Build.VERSION.SDK_INT >= 29 ? listModern() : listLegacy();
+            JSArray cards = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? listModern() : listLegacy();
             JSObject result = new JSObject();
             result.put("folderName", FOLDER_NAME);
             result.put("relativePath", RELATIVE_PATH);
@@ -227,7 +227,7 @@ public class LoginCardStoragePlugin extends Plugin {
     // A true result means the call now belongs to the permission flow, and the caller must return
     // without resolving it.
     private boolean needsLegacyPermission(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 29) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return false;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED) return false;
         requestPermissionForAlias("legacyStorage", call, "legacyStoragePermissionCallback");
